@@ -109,7 +109,7 @@ public class Compare {
 		
 		try {
 			def process = processBuilder.start()			
-			process.waitFor()
+			process.waitForProcessOutput()
 			// Exit code 0 passes the step; any other code stops the test and puts the code in the
 			// message.
 			if (process.exitValue() == 0) {
@@ -287,7 +287,7 @@ public class Compare {
 			KeywordUtil.markFailedAndStop("File path should not be blank or null")
 		}
 
-		if (!(fromIndex == null && toIndex == null)) {
+		if (!(fromIndex == null && toIndex == null) && fromIndex != toIndex) {
 
 			// Both indexes are passed as separate option/value pairs, turned into strings with
 			// String.valueOf.

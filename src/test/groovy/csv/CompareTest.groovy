@@ -3,9 +3,11 @@ package csv
 import static org.junit.jupiter.api.Assertions.*
 
 import java.nio.file.Path
+import java.time.Duration
 
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.function.Executable
 import org.junit.jupiter.api.io.TempDir
 
 /**
@@ -53,6 +55,8 @@ class CompareTest {
 
 		compare.startProcess("exit 0")
 		assertTrue(stops { compare.startProcess("exit 3") }.contains("3"))
+		// more output than a pipe holds
+		assertTimeoutPreemptively(Duration.ofSeconds(30), { compare.startProcess("seq 100000") } as Executable)
 	}
 
 	@Test
