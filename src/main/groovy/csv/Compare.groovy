@@ -131,8 +131,7 @@ public class Compare {
 			return
 		}
 
-		def String scriptPath = null
-		scriptPath = extractFileFromJar("KATABCAAMODCSV")
+		def String scriptPath = extractFileFromJar("KATABCAAMODCSV")
 
 		if (scriptPath.equals("") || scriptPath == null) {
 
@@ -195,8 +194,7 @@ public class Compare {
 			return
 		}
 
-		def String scriptPath = null
-		scriptPath = extractFileFromJar("KATABCAAMODCSV")
+		def String scriptPath = extractFileFromJar("KATABCAAMODCSV")
 
 		if (scriptPath.equals("") || scriptPath == null) {
 
@@ -260,8 +258,7 @@ public class Compare {
 			return
 		}
 
-		def String scriptPath = null
-		scriptPath = extractFileFromJar("KATABCAAMODCSV")
+		def String scriptPath = extractFileFromJar("KATABCAAMODCSV")
 
 		if (scriptPath.equals("") || scriptPath == null) {
 
@@ -311,8 +308,7 @@ public class Compare {
 			return
 		}
 
-		def String scriptPath = null
-		scriptPath = extractFileFromJar("KATABCAAMODCSV")
+		def String scriptPath = extractFileFromJar("KATABCAAMODCSV")
 
 		if (scriptPath.equals("") || scriptPath == null) {
 
@@ -375,8 +371,7 @@ public class Compare {
 			return
 		}
 		
-		def String scriptPath = null
-		scriptPath = extractFileFromJar("KATABCAAMODCSV")
+		def String scriptPath = extractFileFromJar("KATABCAAMODCSV")
 
 		if (scriptPath.equals("") || scriptPath == null) {
 
@@ -439,8 +434,7 @@ public class Compare {
 			return null
 		}
 
-		def String scriptPath = null
-		scriptPath = extractFileFromJar("KATABCAAMODCSV")
+		def String scriptPath = extractFileFromJar("KATABCAAMODCSV")
 
 		if (scriptPath.equals("") || scriptPath == null) {
 
@@ -530,8 +524,7 @@ public class Compare {
 			return
 		}
 
-		def String scriptPath = null
-		scriptPath = extractFileFromJar("KATABCXXCOMCSV")
+		def String scriptPath = extractFileFromJar("KATABCXXCOMCSV")
 
 		if (scriptPath.equals("") || scriptPath == null) {
 
