@@ -48,12 +48,10 @@ public class Compare {
 				KeywordUtil.markFailedAndStop("Critical issue please contact support")
 				return ""
 			}
-			FileOutputStream output = null
-			File fi = new File(path)
 			// mkdirs creates any missing parent folders and does nothing when the folder already
 			// exists.
-			fi.mkdirs()
-			output = new FileOutputStream(path+fileName + ".py")
+			new File(path).mkdirs()
+			FileOutputStream output = new FileOutputStream(path+fileName + ".py")
 			InputStream input = url.openStream()
 			// The script is copied in 4096-byte chunks until read returns -1 at end of stream.
 			byte[] buffer = new byte[4096]
