@@ -472,24 +472,23 @@ public class Compare {
 		runScript(command)
 		
 		// The script writes the aggregate result to a temp file
-		def aggfol = ""
+		def tempFolder = ""
 		// The script leaves its result in the same temp folder that extractFileFromJar uses, so
 		// the folder is rebuilt here the same way.
 		if (os.contains("win")) {
 			
-			aggfol = System.getProperty("user.home")+"\\AppData\\Local\\Temp\\"
+			tempFolder = System.getProperty("user.home")+"\\AppData\\Local\\Temp\\"
 		}else {
 			
-			aggfol = System.getProperty("user.home")+"/.tmp/local/temp/"
+			tempFolder = System.getProperty("user.home")+"/.tmp/local/temp/"
 		}
 		
-		def aggfilp = aggfol+"out.katABCaamodcsvagg.tmp"
-		if (isFilePresent(aggfilp)) {
+		def resultPath = tempFolder+"out.katABCaamodcsvagg.tmp"
+		if (isFilePresent(resultPath)) {
 			
-			def aggfil = new File(aggfilp)
 			// isFilePresent has already ensured a non-zero size, so readLines yields at least one
 			// line and first() has a value to return.
-			return aggfil.readLines().first().trim()
+			return new File(resultPath).readLines().first().trim()
 		}else {
 			KeywordUtil.markFailedAndStop("Aggregate couldn't be calculated")
 		}		
